@@ -77,7 +77,7 @@ public class AudioCacheSaver extends IntentService {
 			broadcastIntent.setAction("com.evvedex.AudioCacheSaver.broadcast.ERROR");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
     	} else {
     		cancelable = new CancelFlag();
     		try {
@@ -94,14 +94,14 @@ public class AudioCacheSaver extends IntentService {
 		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		if (intent != null) broadcastIntent.putExtras(intent.getExtras());
 	    		}
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
     		} catch (IOException ex) {
     			ex.printStackTrace();
     			broadcastIntent = new Intent();
     			broadcastIntent.setAction("com.evvedex.AudioCacheSaver.broadcast.ERROR");
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-    			broadcaster.a(broadcastIntent);
+    			broadcaster.sendBroadcast(broadcastIntent);
     		}
     	}
 

@@ -308,6 +308,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 currentMap.setState(key, CacheItem.CacheState.READY);
                 //already in cache broadcast
                 broadcastAlreadyInCache(key, fileName);
+                // The hit ends the count and notice raised above for this request.
+                if (--activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
                 return true;
             }
         }//end if downloaded but doesn't exist

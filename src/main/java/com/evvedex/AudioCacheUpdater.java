@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
 		broadcastIntent.setAction("com.evvedex.AudioCacheUpdater.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/** Sends a broadcast indicating that there was an error. */
@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
 		broadcastIntent.setAction("com.evvedex.AudioCacheUpdater.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class AudioCacheUpdater extends IntentService {
 	        		    		broadcastIntent.setAction("com.evvedex.AudioCacheUpdater.broadcast.SAVED");
 	        		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        		    		if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-	        					broadcaster.a(broadcastIntent);
+	        					broadcaster.sendBroadcast(broadcastIntent);
 	    		    		}
 	    				} catch (IOException ex) {
 	    					ex.printStackTrace();
