@@ -24,7 +24,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else {
             // Entries are matched as package name + "." + entry against this class's full name;
