@@ -24,24 +24,24 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
      * constants, not rebuilt strings.
      */
     private static final String EXTRA_PREFIX = "com.evvedex.PlaylistManager.";
-    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
-    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    private static final String BROADCAST_ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-    private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    static final String BROADCAST_ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     /**
      * Status is kept in private preferences so other components can read it through readStatus
      * without binding to the service.
@@ -130,7 +130,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
 
-                if (!playlistStorage.isBusy() && playlistStorage.loadState != Playlist.PlaylistFile.LoadState.LOADED) {
+                if (!playlistStorage.isBusy() && playlistStorage.loadState == Playlist.PlaylistFile.LoadState.LOADED) {
                     long age = currentTimeMillis - playlistStorage.timestamp;
 
                     // maxAgeMillis <= 0 turns the age check off, and a negative age counts as
@@ -203,7 +203,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
+        broadcastManager.sendBroadcast(intent); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -221,7 +221,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
+        broadcastManager.sendBroadcast(intent); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -288,7 +288,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
+                broadcastManager.sendBroadcast(broadcast); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
             } else {
                 Intent broadcast;
 
@@ -301,7 +301,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
+                    broadcastManager.sendBroadcast(broadcast); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -332,6 +332,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
 
@@ -367,7 +368,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Update the in-memory playlist
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlistExpanded);
                 Intent broadcast;
 
                 if (playlistExpanded != null) {
@@ -378,7 +379,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
                     // optional save of that same playlist.
                     currentPlaylist = playlistExpanded;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                    broadcastManager.a(broadcast); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
+                    broadcastManager.sendBroadcast(broadcast); // Send the broadcast from this location to local instances of this app only (that is, only to the application that sent it)
                 }
 
                 if (saveAfterExpanding) {
