@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -78,9 +79,12 @@ public class AudioplayerTest {
                 new Intent(app, cls), new ComponentName(app, cls), binder);
     }
 
-    // Starts the player and runs the PlaylistManager on what the player asks of it
+    // Starts the player from the dashboard and runs the PlaylistManager on what the player asks of it
     private ActivityController<Audioplayer> start() {
-        ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).setup();
+        LauncherActivity dashboard = Robolectric.buildActivity(LauncherActivity.class).setup().visible().get();
+        ((RecyclerView) dashboard.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        ActivityController<Audioplayer> controller =
+                Robolectric.buildActivity(Audioplayer.class, shadowOf(dashboard).getNextStartedActivity()).setup();
         started.add(controller);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
