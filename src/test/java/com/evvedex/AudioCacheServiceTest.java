@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -105,6 +107,24 @@ public class AudioCacheServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void progressShowsInTheDownloadNoticeWithTheFileName() {
+        service.openCache("cache_p", false);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.evvedex.FileDownloader.broadcast.PROGRESS").addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra("com.evvedex.extra.AUDIO_CACHE_FILENAME", "cache_p")
+                        .putExtra("com.evvedex.extra.FROM_URI", base + "a.mp3")
+                        .putExtra("com.evvedex.extra.TO_PATH", "/files/audio/a.mp3")
+                        .putExtra("com.evvedex.extra.PROGRESS_BYTES", 5L)
+                        .putExtra("com.evvedex.extra.TOTAL_BYTES", 10L));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+        assertEquals("a.mp3", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(5, notice.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(10, notice.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     }
 
     @Test
