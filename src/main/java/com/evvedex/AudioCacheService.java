@@ -290,12 +290,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(key)) {
             return true;
         }//end if already pending
-        //display foreground notification
-        Notification notification =
-                //show state in text
-                getNotificationBuilder().setContentText("")
-                        .build();
-        showForeground(notification);
         if (currentMap == null || key == null || key.length() <= 0) {
             return false;
         }//end if nothing to do
@@ -308,17 +302,18 @@ public class AudioCacheService extends Service implements AudioCache {
                 currentMap.setState(key, CacheItem.CacheState.READY);
                 //already in cache broadcast
                 broadcastAlreadyInCache(key, fileName);
-                // The hit ends the count and notice raised above for this request.
-                if (--activeDownloads <= 0) {
-                    activeDownloads = 0;
-                    stopForeground(true);
-                }
                 return true;
             }
         }//end if downloaded but doesn't exist
         if (!NetworkChecker.isConnected()) {
             return false;
         }
+        //display foreground notification
+        Notification notification =
+                //show state in text
+                getNotificationBuilder().setContentText("")
+                        .build();
+        showForeground(notification);
         String fileName;
         currentMap.setState(key, CacheItem.CacheState.QUEUED);
         //prepare folder in case it doesn't exist

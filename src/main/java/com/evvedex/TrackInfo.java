@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Title, artist and album read from the tags of a track's local file. A tag the file lacks is
- * null.
+ * an empty string.
  */
 final class TrackInfo {
     final String title;
@@ -16,9 +16,9 @@ final class TrackInfo {
     final String album;
 
     TrackInfo(String title, String artist, String album) {
-        this.title = title;
-        this.artist = artist;
-        this.album = album;
+        this.title = title == null ? "" : title;
+        this.artist = artist == null ? "" : artist;
+        this.album = album == null ? "" : album;
     }
 
     /**

@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -145,6 +147,23 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("ALREADY_IN_CACHE"), heard);
         // a cache hit must not leave the download notice up
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aRequestTurnedDownLeavesNoNoticeAndLaterDownloadsAreSaved() throws Exception {
+        service.openCache("cache_n", false);
+        drain();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        String key = base + "later.mp3";
+        send("DOWNLOAD", key);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        send("DOWNLOAD", key);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "cache_n", new CancelFlag());
+        assertTrue(saved.isDownloaded(key));
     }
 
     @Test

@@ -196,6 +196,11 @@ public class AudioplayerTest {
             assertEquals(DataSource.toDataSource(local), playing(audio));
 
             ShadowMediaMetadataRetriever.addMetadata(local, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title 1");
+            click(a, 0, R.id.audioplayer_row_info);
+            await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            assertEquals(a.getString(R.string.player_track_info, "Track one", "Title 1", "", "", "", URL1),
+                    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
             ShadowMediaMetadataRetriever.addMetadata(local, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist 1");
             ShadowMediaMetadataRetriever.addMetadata(local, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album 1");
             click(a, 0, R.id.audioplayer_row_info);
