@@ -20,7 +20,8 @@ public class AudioCacheSaver extends IntentService {
 	private static int notificationId = R.id.audio_cache_save_notification;
 	
 	private boolean foregroundStarted;
-	private Cancelable cancelable;
+	// Set on the worker thread and cancelled from the main thread.
+	private volatile Cancelable cancelable;
 	
 	private LocalBroadcastManager broadcaster;
 
@@ -79,11 +80,12 @@ public class AudioCacheSaver extends IntentService {
 			if (intent != null) broadcastIntent.putExtras(intent.getExtras());
 			broadcaster.sendBroadcast(broadcastIntent);
     	} else {
-    		cancelable = new CancelFlag();
+    		// Kept locally too, since onDestroy may clear the field while the save runs.
+    		Cancelable saveFlag = cancelable = new CancelFlag();
     		try {
-	    		map.save(this, filename, cancelable);
+	    		map.save(this, filename, saveFlag);
 	    		// A save that ended because of a cancel reports CANCELLED rather than SAVED.
-	    		if (cancelable.isCancelled()) {
+	    		if (saveFlag.isCancelled()) {
 	    			broadcastIntent = new Intent();
 	    			broadcastIntent.setAction("com.evvedex.AudioCacheSaver.broadcast.CANCELLED");
 	    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -138,6 +140,8 @@ public class AudioCacheSaver extends IntentService {
 				stopForeground(true);
 				foregroundStarted = false;
 				stopSelf();
+				// Not queued to the worker, which would take it for a save.
+				return START_NOT_STICKY;
 			}
 		}
 

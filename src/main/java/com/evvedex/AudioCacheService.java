@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private int activeDownloads;
-    private long lastSaveTime, lastLoadTime;
+    private long lastSaveTime, lastLoadTime, saveStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -154,6 +154,8 @@ public class AudioCacheService extends Service implements AudioCache {
             registerMap(filename, map);
             i.putExtra("com.evvedex.extra.FILENAME", filename);
             savingFileName = filename;
+            // Changes after this moment are not in the save, so they stay unsaved.
+            saveStartTime = System.currentTimeMillis();
             //start foreground service
             ContextCompat.startForegroundService(this, i);
         }//end if can save
@@ -598,10 +600,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
     //delete a file
     public final boolean delete(String key) {
-        // Only proceeds when the key is marked downloaded and the device reports a network
-        // connection. Otherwise returns false and nothing changes.
+        // Only proceeds when the key is marked downloaded. Otherwise returns false and nothing
+        // changes.
         if (currentMap != null && key != null &&
-                key.length() > 0 && NetworkChecker.isConnected() &&
+                key.length() > 0 &&
                 currentMap.isDownloaded(key)) {
             final String fileName = currentMap.getPath(key);
             if (fileName != null && fileName.length() > 0) {
@@ -852,10 +854,13 @@ public class AudioCacheService extends Service implements AudioCache {
                 String key =
                         intent.getStringExtra("com.evvedex.extra.FROM_URI");
                 if (key != null && key.length() > 0 &&
-                        (currentMapAffected || currentMap.contains(key))) {
-                    // Only downloads counted by this service lower activeDownloads. Other matching
-                    // keys just get their state changed.
-                    currentMap.setState(key, CacheItem.CacheState.CANCELLED);
+                        (currentMapAffected || currentMap.contains(key) || isPending(key))) {
+                    // Only downloads counted by this service lower activeDownloads, also after
+                    // another cache file was opened. Other matching keys just get their state
+                    // changed; a key the current map lacks is not added to it.
+                    if (currentMapAffected || currentMap.contains(key)) {
+                        currentMap.setState(key, CacheItem.CacheState.CANCELLED);
+                    }
                     if (currentMapAffected || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -878,8 +883,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 String key =
                         intent.getStringExtra("com.evvedex.extra.FROM_URI");
                 if (key != null && key.length() > 0 &&
-                        (currentMapAffected || currentMap.contains(key))) {
-                    currentMap.setState(key, CacheItem.CacheState.ERROR);
+                        (currentMapAffected || currentMap.contains(key) || isPending(key))) {
+                    if (currentMapAffected || currentMap.contains(key)) {
+                        currentMap.setState(key, CacheItem.CacheState.ERROR);
+                    }
                     String errorMessage =
                             intent.getStringExtra("com.evvedex.extra.ERROR_MESSAGE");
                     if (errorMessage != null &&
@@ -888,8 +895,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.evvedex.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.evvedex.extra.FILE",
-                                errorMessage);
+                        broadcastIntent.putExtra("com.evvedex.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.evvedex.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -1043,8 +1050,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 fileName = intent.getStringExtra("com.evvedex.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Taken when the save completes, not when it started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Taken when the save started, not when it completed.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.evvedex.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -23,7 +23,8 @@ public class AudioCacheUpdater extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	private boolean foregroundStarted;
 
-	private Cancelable cancelable;
+	// Set on the worker thread and cancelled from the main thread.
+	private volatile Cancelable cancelable;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -66,8 +67,9 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (cancelable != null) {
-			cancelable.cancel();
+		Cancelable running = cancelable;
+		if (running != null) {
+			running.cancel();
 			cancelable = null;
 		}
 
@@ -100,14 +102,15 @@ public class AudioCacheUpdater extends IntentService {
 	    			// no entries.
 	    			AudioCacheMap map = new AudioCacheMap();
 
-	    			cancelable = new CancelFlag();
+	    			// Kept locally too, since onDestroy may clear the field while the load runs.
+	    			Cancelable loadFlag = cancelable = new CancelFlag();
 	    			// FileNotFoundException is caught before IOException. A missing file therefore
 	    			// falls through to the update instead of reporting ERROR.
 	    			try {
-	    				map.load(this, filename, cancelable);
+	    				map.load(this, filename, loadFlag);
 	    				// A load stopped by a cancel ends the request without changing or saving
 	    				// the map.
-	    				if (cancelable != null && cancelable.isCancelled()) {
+	    				if (loadFlag.isCancelled()) {
 			    			sendCancelledBroadcast(intent);
 			    			cancelable = null;
 			    			break handle;
@@ -132,10 +135,10 @@ public class AudioCacheUpdater extends IntentService {
 	    			} else {
 	        			// A fresh flag for the save, so a cancel arriving during the save stops it
 	        			// too.
-	        			cancelable = new CancelFlag();
+	        			Cancelable saveFlag = cancelable = new CancelFlag();
 	    				try {
-	    		    		map.save(this, filename, cancelable);
-	    		    		if (cancelable.isCancelled()) {
+	    		    		map.save(this, filename, saveFlag);
+	    		    		if (saveFlag.isCancelled()) {
 			    	    		sendCancelledBroadcast(intent);
 	    		    		} else {
 	    		    			cancelable = null;
@@ -182,7 +185,8 @@ public class AudioCacheUpdater extends IntentService {
 			// Cancel takes effect here because the worker thread would only see this intent after
 			// the current request is done.
 			if (action != null && action.equals("com.evvedex.AudioCacheUpdater.action.CANCEL")) {
-				if (cancelable != null) cancelable.cancel() ;
+				Cancelable running = cancelable;
+				if (running != null) running.cancel() ;
 				stopForeground(true);
 				foregroundStarted = false;
 				stopSelf();

@@ -20,8 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept locally for calculateSpanCount. After attach it holds the computed count, so later
-        // recalculations start from that.
+        // Kept locally for calculateSpanCount. The computed count goes only to the base class, so
+        // this keeps the requested count and every recalculation starts from it.
         this.spanCount = spanCount;
     }
 
@@ -87,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
         int spanCount = calculateSpanCount(this.spanCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -115,8 +115,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The listener is removed before changing the span, so it runs only once.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // The listener is removed before changing the span, so it runs only once. This
+            // manager's computed count bypasses its own setSpanCount, as in onAttachedToWindow.
+            if (layoutManager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
+            } else {
+                layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            }
         }
     }
 

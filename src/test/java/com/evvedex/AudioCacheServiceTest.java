@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -222,5 +225,101 @@ public class AudioCacheServiceTest {
             File file = new File(service.getCachedPath(key));
             assertFalse(file.exists() || new File(file + ".part").exists());
         }
+    }
+
+    @Test
+    public void aDownloadCancelledAfterAnotherCacheOpenedEndsItsNotice() throws Exception {
+        service.openCache("cache_c", false);
+        drain();
+        String key = base + "cancelled.mp3";
+        service.downloadFile(key);
+        shadowOf(app).clearStartedServices();
+        service.openCache("cache_w", false);
+        drain();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.evvedex.FileDownloader.broadcast.CANCELLED").addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra("com.evvedex.extra.AUDIO_CACHE_FILENAME", "cache_c")
+                        .putExtra("com.evvedex.extra.FROM_URI", key));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.hasItem(key));
+        // no longer pending, so a new request downloads it
+        send("DOWNLOAD", key);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(key).state);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedLater() throws Exception {
+        service.openCache("cache_s", false);
+        drain();
+        service.setItemState(base + "first.mp3", CacheItem.CacheState.QUEUED);
+        service.onStartCommand(new Intent("com.evvedex.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        // the save is written but its SAVED broadcast not yet heard
+        service.setItemState(base + "second.mp3", CacheItem.CacheState.QUEUED);
+        drain();
+        service.onStartCommand(new Intent("com.evvedex.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.evvedex.extra.ONLY_IF_CHANGED", true), 0, 1);
+        drain();
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "cache_s", new CancelFlag());
+        assertTrue(saved.contains(base + "second.mp3"));
+    }
+
+    /** Cancelled and destroyed by the main thread as its worker opens the given file. */
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        static String cancelAt;
+
+        void cancelAt(String step) {
+            if (step.equals(cancelAt)) {
+                onStartCommand(new Intent("com.evvedex.AudioCacheUpdater.action.CANCEL"), 0, 2);
+                onDestroy();
+            }
+        }
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            cancelAt("load");
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            cancelAt("save");
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    public static class CancelledSaver extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onStartCommand(new Intent("com.evvedex.AudioCacheSaver.action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void aCancelledUpdateOrSaveLeavesTheFileAsItWas() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setDownloaded("old", true);
+        map.save(app, "cache_x", new CancelFlag());
+        AudioCacheService.registerMap("cache_x", new AudioCacheMap());
+        Intent save = new Intent().putExtra("com.evvedex.extra.FILENAME", "cache_x");
+        Robolectric.buildService(CancelledSaver.class, save).create().get().onHandleIntent(save);
+        for (String step : new String[] {"load", "save"}) {
+            CancelledUpdater.cancelAt = step;
+            Intent update = new Intent("com.evvedex.AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra("com.evvedex.extra.AUDIO_CACHE_FILENAME", "cache_x")
+                    .putExtra("com.evvedex.extra.KEY", "new")
+                    .putExtra("com.evvedex.extra.PATH", "/new.mp3");
+            Robolectric.buildService(CancelledUpdater.class, update).create().get().onHandleIntent(update);
+        }
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "cache_x", new CancelFlag());
+        assertTrue(saved.isDownloaded("old"));
+        assertFalse(saved.contains("new"));
     }
 }

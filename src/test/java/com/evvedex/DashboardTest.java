@@ -75,6 +75,11 @@ public class DashboardTest {
         // Screen width 1600px upright gives columns of 800 for 2; the 2560px container fits 3 of 853
         assertEquals(2560, grid.getWidth());
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // attached again, it starts from the requested count, not the widened one
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     public static class BarlessDashboard extends DashboardActivity {
