@@ -13,7 +13,8 @@ import java.io.IOException;
  * or ERROR). Each broadcast carries the extras of the request.
  */
 public class AudioCacheLoader extends IntentService {
-	private Cancelable cancelable;
+	// Set on the worker thread and cancelled from the main thread.
+	private volatile Cancelable cancelable;
 
 	private LocalBroadcastManager broadcaster;
 
@@ -30,8 +31,9 @@ public class AudioCacheLoader extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load still running on the worker thread stops and reports CANCELLED.
-		if (cancelable != null) {
-			cancelable.cancel();
+		Cancelable running = cancelable;
+		if (running != null) {
+			running.cancel();
 			cancelable = null;
 		}
 		super.onDestroy();

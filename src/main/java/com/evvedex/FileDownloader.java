@@ -19,7 +19,8 @@ import java.util.ArrayList;
  * The data goes to a temporary file that is renamed to TO_PATH only when complete.
  */
 public class FileDownloader extends IntentService {
-	private Cancelable cancelable;
+	// Set on the worker thread and cancelled from the main thread.
+	private volatile Cancelable cancelable;
 
 	private LocalBroadcastManager broadcaster;
 
@@ -35,8 +36,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (cancelable != null) {
-			cancelable.cancel();
+		Cancelable running = cancelable;
+		if (running != null) {
+			running.cancel();
 			cancelable = null;
 		}
 		super.onDestroy();
@@ -132,7 +134,8 @@ public class FileDownloader extends IntentService {
 		// CANCEL is acted on here, on the main thread, through the shared flag: the worker would
 		// only reach this request after the running download had finished.
 		if (intent != null && "com.evvedex.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-			if (cancelable != null) cancelable.cancel();
+			Cancelable running = cancelable;
+			if (running != null) running.cancel();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
