@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The player screen. It lists the tracks of its playlist, which the PlaylistManager loads from
@@ -185,11 +186,11 @@ public class Audioplayer extends AppCompatActivity
     }
 
     /**
-     * Called by Audioplayer$16 once TrackLoader has the track ready.
+     * Called by TrackLoadListener once TrackLoader has the track ready.
      */
-    void gotTrackData(AudioItem item, LoadedTrack lt) {
+    void gotTrackData(AudioItem item, LoadedTrack track) {
         currentItem = item;
-        audioService.play(lt);
+        audioService.play(track);
         statusMessage = "";
         initPlayerUi();
     }
@@ -197,7 +198,7 @@ public class Audioplayer extends AppCompatActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AudioItem item = adapter.getItem(position);
-        new TrackLoader(this, cacheService, item, new Audioplayer$16(this, item)).load();
+        new TrackLoader(this, cacheService, item, new TrackLoadListener(this, item)).load();
     }
 
     /**
@@ -217,9 +218,9 @@ public class Audioplayer extends AppCompatActivity
         // Only a downloaded copy has a local file to read
         String local = cacheService.getAlternatePath(item.path);
         if (local.length() == 0) {
-            new Audioplayer$18(this, item).run();
+            new NoInfoTask(this, item).run();
         } else {
-            TrackInfo.read(local, new Audioplayer$17(this, item), new Audioplayer$19(this));
+            TrackInfo.read(local, new InfoReadCallback(this, item), new InfoFailedTask(this));
         }
     }
 
@@ -284,6 +285,115 @@ public class Audioplayer extends AppCompatActivity
             download.setTag(item);
             download.setOnClickListener(Audioplayer.this);
             return row;
+        }
+    }
+
+    /**
+     * Hands loaded track data for the captured item to the player.
+     */
+    static final class TrackLoadListener implements TrackLoader.Listener {
+        final Audioplayer outer;
+        final AudioItem item;
+
+        TrackLoadListener(Audioplayer player, AudioItem item) {
+            outer = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(LoadedTrack track) {
+            outer.gotTrackData(item, track);
+        }
+
+        @Override
+        public final void onStatus(String message, int type) {
+            // Only status types -3 and -1 become the player's status message; all other types are
+            // ignored.
+            if (type == -3 || type == -1) {
+                outer.statusMessage = message;
+            }
+        }
+    }
+
+    static final class InfoReadCallback implements InfoCallback {
+        final Audioplayer outer;
+        final AudioItem item;
+
+        InfoReadCallback(Audioplayer player, AudioItem item) {
+            outer = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // With no info, title, artist and album become empty strings. Name and path always come
+            // from the item.
+            outer.removeDialog(3);
+            outer.initFragment();
+            outer.infoName = item.name;
+            if (info != null) {
+                outer.infoTitle = info.title;
+                outer.infoArtist = info.artist;
+                outer.infoAlbum = info.album;
+            } else {
+                outer.infoTitle = "";
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+            }
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.initPlayerUi();
+            // infoReady is set only after the player UI has been initialised.
+            outer.infoReady = true;
+            outer.createSeekThread();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Gives the same result as track info arriving empty. Fields are cleared, and name and path come
+     * from the item.
+     */
+    static final class NoInfoTask implements Runnable {
+        final Audioplayer outer;
+        final AudioItem item;
+
+        NoInfoTask(Audioplayer player, AudioItem item) {
+            outer = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.initFragment();
+            outer.createSeekThread();
+            outer.infoName = item.name;
+            outer.infoTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.initPlayerUi();
+            outer.infoReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast that track info could not be read.
+     */
+    static final class InfoFailedTask implements Runnable {
+        final Audioplayer outer;
+
+        InfoFailedTask(Audioplayer player) {
+            outer = player;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

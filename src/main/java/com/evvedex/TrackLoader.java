@@ -17,7 +17,7 @@ final class TrackLoader {
      * Status type -3 names the track being loaded; -1 reports that loading failed.
      */
     interface Listener {
-        void onTrackLoaded(LoadedTrack lt);
+        void onTrackLoaded(LoadedTrack track);
 
         void onStatus(String message, int type);
     }
