@@ -52,19 +52,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // the result is 4.
             final int columnWidthTarget = screenWidth / spanCount;
             int prevDisparity = Integer.MAX_VALUE;
-            int lowestPletDisparity = Integer.MAX_VALUE;
-            int lowestPletSpanCount = spanCount;
+            int lowestDisparity = Integer.MAX_VALUE;
+            int closestSpanCount = spanCount;
 
             // Increase span count until column width is closest to target, up to a maximum number of attempts
             for (int j = 0; j < attempts; j++) {
-                final int spanCountPlet = spanCount + j;
-                final int columnWidth = containerWidth / spanCountPlet;
+                final int candidateSpanCount = spanCount + j;
+                final int columnWidth = containerWidth / candidateSpanCount;
                 final int disparity = Math.abs(columnWidth - columnWidthTarget);
 
-                if (disparity < lowestPletDisparity) {
+                if (disparity < lowestDisparity) {
                     // Keep track of closest span to target column width
-                    lowestPletDisparity = disparity;
-                    lowestPletSpanCount = spanCountPlet;
+                    lowestDisparity = disparity;
+                    closestSpanCount = candidateSpanCount;
                 } else if (disparity > prevDisparity) {
                     // Disparity has just started to worsen, so use the closest span count found so far
                     break;
@@ -73,10 +73,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevDisparity = disparity;
             }
 
-            spanCount = lowestPletSpanCount;
+            spanCount = closestSpanCount;
         } else {
             // Other devices keep the requested span count
-            recyclerView.getWidth();
         }
 
         return spanCount;
@@ -107,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Before API 16 the removal method has the older name.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
