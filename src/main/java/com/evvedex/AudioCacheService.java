@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }//end if new changes
     }//end saveCurrentIfChanged
@@ -787,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                     key != null && !key.isEmpty() &&
                                     path != null && !path.isEmpty()) {
                             //file represents internal storage short path
-                            Intent intent2 =
+                            Intent updaterIntent =
                                     new Intent("com.evvedex.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null,
                                             AudioCacheService.this.getApplicationContext(),
@@ -796,14 +795,14 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // All downloader extras are copied first, including AUTOPLAY and
                                 // AUTOPLAY_INTENT. The three puts below then set the cache file,
                                 // key and path under the names the updater reads.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.evvedex.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent2.putExtra("com.evvedex.extra.KEY", key);
-                            intent2.putExtra("com.evvedex.extra.PATH", path);
+                            updaterIntent.putExtra("com.evvedex.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.evvedex.extra.KEY", key);
+                            updaterIntent.putExtra("com.evvedex.extra.PATH", path);
                             //start foreground service
                             ContextCompat.startForegroundService
-                                    (AudioCacheService.this, intent2);
+                                    (AudioCacheService.this, updaterIntent);
                         }//end if save is valid
                     }//end if not current map
                 }//end if valid key

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,8 +226,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
-        Context context = this;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -260,7 +260,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to 86400000 ms (24 h) when absent. createLoadIntent always passes 0.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             final Playlist playlist;
 
             if (filename == null || "".equals(filename)) {
@@ -308,7 +308,7 @@ public class Audioplayer_1602855290_297144ead6_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on whatever playlist the last load or setCurrentPlaylist left in the
             // static field.
-            Playlist playlist = currentPlaylist != null ? currentPlaylist : null;
+            Playlist playlist = currentPlaylist;
             String playlistId = playlist != null ? playlist.id : null;
             Playlist playlistExpanded = null;
 

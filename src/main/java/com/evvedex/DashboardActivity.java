@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens. Subclasses choose whether the action bar is hidden and whether ads
@@ -50,7 +49,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         // Initialise the ad modules
         if (showsAds()) {
-            AdManager.loadContentAd(this, (LinearLayout) findViewById(com.evvedex.R.id.contentAdLayout));
+            AdManager.loadContentAd(this, findViewById(com.evvedex.R.id.contentAdLayout));
         }
 
         // Called for every dashboard, whether or not it shows ads.
